@@ -1,0 +1,197 @@
+package com.brisarix.tunnel.injector.prince.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import androidx.core.app.h;
+
+import app.format.util.FormatterUtils;
+
+import com.bazi.vpn.R;
+
+import java.lang.ref.WeakReference;
+
+public class PrinceInjector extends Service implements Handler.Callback {
+    private VpnStartListener listener;
+
+    static {
+        FormatterUtils.formatLong(-609556100740L);
+        FormatterUtils.formatLong(-635325904516L);
+        FormatterUtils.formatLong(-656800740996L);
+    }
+
+    public static boolean running = false;
+    private ProxyRelayThread connectionThread;
+    private CountDownTimer timer;
+
+    public PrinceInjector() {
+        FormatterUtils.formatLong(-3965712004L);
+    }
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    public void startConnection() {
+
+        this.connectionThread = new ProxyRelayThread(this.getApplicationContext(), this);
+        // Both flags are set before start(), so the new thread sees running as true from its first
+        // instruction.
+        running = true;
+        this.connectionThread.running = true;
+        this.connectionThread.start();
+    }
+
+    private void startVpn() {
+        // The listener stays null until a bound client calls setListener. A timer that finishes
+        // before then throws a NullPointerException here.
+        this.listener.startOpenVPN();
+    }
+
+    private void startTimer(long l) {
+        // A 1000 ms tick interval with the 3000 passed from START_WITH_TIMER means onFinish fires
+        // about 3 s after the start.
+        timer = new CountDownTimer(l, 1000) {
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+
+                // The message goes to the handler built in onCreate, so startVpn runs on the main
+                // thread rather than on the timer callback.
+                handler.sendEmptyMessage(1);
+                timer.cancel();
+
+            }
+        }.start();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        handler = new Handler(this);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel2();
+            Intent notificationIntent = new Intent(this, PrinceInjector.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            h.c_2 builder = new h.c_2(this, FormatterUtils.formatLong(-287433553540L));
+            builder.f(FormatterUtils.formatLong(-381922834052L));
+            builder.e(FormatterUtils.formatLong(-420577539716L));
+            builder.g(R.drawable.inject);
+            builder.d(pendingIntent);
+            builder.h(0xFFFFFFFF);
+            Notification notification = builder.a();
+            // On Android 8.0 and later, a service started with startForegroundService must call
+            // startForeground within a few seconds. Doing it in onCreate meets that limit for
+            // every start action.
+            startForeground(1, notification);
+        }
+    }
+
+    public void createNotificationChannel2() {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+            android.app.NotificationManager notificationManager = getSystemService(android.app.NotificationManager.class);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i1, int i2) {
+        // A sticky restart delivers a null intent
+        if (intent == null || intent.getAction() == null) {
+            return 1;
+        }
+        String action = intent.getAction();
+
+        if (action.equals(START)) {
+            final WeakReference mService = new WeakReference<>(this);
+            this.startConnection();
+
+        } else if (action.equals(STOP)) {
+            this.stopVpn();
+
+        } else if (action.equals(START_WITH_TIMER)) {
+            final WeakReference executor = new WeakReference<>(this);
+            this.startConnection();
+            startTimer(3000);
+
+        }
+        // 1 is START_STICKY, so the system recreates the service after it is killed.
+        return 1;
+    }
+
+    public class LocalBinder extends Binder {
+
+        /**
+         * Bound clients use this reference to call setListener before the timer fires.
+         */
+        public PrinceInjector getService() {
+            return PrinceInjector.this;
+        }
+    }
+
+    public void setListener(VpnStartListener listener) {
+        this.listener = listener;
+    }
+
+    public interface VpnStartListener {
+        void startOpenVPN();
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+
+        if (message.what == 1) {
+            this.startVpn();
+        }
+        return true;
+    }
+
+    public void stopVpn() {
+        // The thread shutdown runs on a separate thread. The running flag is cleared and stopSelf
+        // is called without waiting for it to finish.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    if (connectionThread != null) {
+                        connectionThread.shutdown();
+                        connectionThread.interrupt();
+                        connectionThread = null;
+                    }
+                } catch (Exception ignore) {
+                }
+            }
+        }).start();
+        PrinceInjector.running = false;
+        this.stopSelf();
+    }
+
+    private static final String START = FormatterUtils.formatLong(-527951722116L);
+    private static final String START_WITH_TIMER = FormatterUtils.formatLong(-575196362372L);
+    private static final String STOP = FormatterUtils.formatLong(-553721525892L);
+    private static final String CHANNEL_ID = FormatterUtils.formatLong(-98454992516L);
+    private static final String CHANNEL_NAME = FormatterUtils.formatLong(-192944273028L);
+    public Handler handler;
+}
