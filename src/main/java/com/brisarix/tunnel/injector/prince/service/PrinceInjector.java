@@ -53,9 +53,9 @@ public class PrinceInjector extends Service implements Handler.Callback {
     }
 
     private void startVpn() {
-        // The listener stays null until a bound client calls setListener. A timer that finishes
-        // before then throws a NullPointerException here.
-        this.listener.startOpenVPN();
+        if (this.listener != null) {
+            this.listener.startOpenVPN();
+        }
     }
 
     private void startTimer(long l) {
@@ -93,7 +93,7 @@ public class PrinceInjector extends Service implements Handler.Callback {
             createNotificationChannel2();
             Intent notificationIntent = new Intent(this, PrinceInjector.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            h.c_2 builder = new h.c_2(this, FormatterUtils.formatLong(-287433553540L));
+            h.c_2 builder = new h.c_2(this, CHANNEL_ID);
             builder.f(FormatterUtils.formatLong(-381922834052L));
             builder.e(FormatterUtils.formatLong(-420577539716L));
             builder.g(R.drawable.inject);

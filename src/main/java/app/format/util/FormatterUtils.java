@@ -1,6 +1,6 @@
-package app.format;
+package app.format.util;
 
-public class LongFormatter {
+public class FormatterUtils {
     private static final String[] buffer = new String[1];
 
     static {
