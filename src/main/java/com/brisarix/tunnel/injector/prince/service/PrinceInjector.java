@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -13,7 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import app.format.util.FormatterUtils;
 
@@ -93,13 +94,13 @@ public class PrinceInjector extends Service implements Handler.Callback {
             createNotificationChannel2();
             Intent notificationIntent = new Intent(this, PrinceInjector.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            h.c_2 builder = new h.c_2(this, CHANNEL_ID);
-            builder.f(FormatterUtils.formatLong(-381922834052L));
-            builder.e(FormatterUtils.formatLong(-420577539716L));
-            builder.g(R.drawable.inject);
-            builder.d(pendingIntent);
-            builder.h(0xFFFFFFFF);
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            builder.setContentTitle(FormatterUtils.formatLong(-381922834052L));
+            builder.setContentText(FormatterUtils.formatLong(-420577539716L));
+            builder.setSmallIcon(R.drawable.inject);
+            builder.setContentIntent(pendingIntent);
+            builder.setColor(Color.WHITE);
+            Notification notification = builder.build();
             // On Android 8.0 and later, a service started with startForegroundService must call
             // startForeground within a few seconds. Doing it in onCreate meets that limit for
             // every start action.
