@@ -59,10 +59,10 @@ public class PrinceInjector extends Service implements Handler.Callback {
         }
     }
 
-    private void startTimer(long l) {
+    private void startTimer(long millis) {
         // A 1000 ms tick interval with the 3000 passed from START_WITH_TIMER means onFinish fires
         // about 3 s after the start.
-        timer = new CountDownTimer(l, 1000) {
+        timer = new CountDownTimer(millis, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -91,7 +91,7 @@ public class PrinceInjector extends Service implements Handler.Callback {
         handler = new Handler(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
             Intent notificationIntent = new Intent(this, PrinceInjector.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
@@ -108,7 +108,7 @@ public class PrinceInjector extends Service implements Handler.Callback {
         }
     }
 
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
@@ -119,7 +119,7 @@ public class PrinceInjector extends Service implements Handler.Callback {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i1, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart delivers a null intent
         if (intent == null || intent.getAction() == null) {
             return 1;
