@@ -20,8 +20,6 @@ import app.format.util.FormatterUtils;
 
 import com.bazi.vpn.R;
 
-import java.lang.ref.WeakReference;
-
 public class PrinceInjector extends Service implements Handler.Callback {
     private VpnStartListener listener;
 
@@ -111,8 +109,8 @@ public class PrinceInjector extends Service implements Handler.Callback {
     public void createNotificationChannel() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
-            android.app.NotificationManager notificationManager = getSystemService(android.app.NotificationManager.class);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
@@ -127,14 +125,12 @@ public class PrinceInjector extends Service implements Handler.Callback {
         String action = intent.getAction();
 
         if (action.equals(START)) {
-            final WeakReference mService = new WeakReference<>(this);
             this.startConnection();
 
         } else if (action.equals(STOP)) {
             this.stopVpn();
 
         } else if (action.equals(START_WITH_TIMER)) {
-            final WeakReference executor = new WeakReference<>(this);
             this.startConnection();
             startTimer(3000);
 
