@@ -120,7 +120,7 @@ public class PrinceInjector extends Service implements Handler.Callback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart delivers a null intent
         if (intent == null || intent.getAction() == null) {
-            return 1;
+            return START_STICKY;
         }
         String action = intent.getAction();
 
@@ -135,8 +135,8 @@ public class PrinceInjector extends Service implements Handler.Callback {
             startTimer(3000);
 
         }
-        // 1 is START_STICKY, so the system recreates the service after it is killed.
-        return 1;
+        // START_STICKY: the system recreates the service after it is killed.
+        return START_STICKY;
     }
 
     public class LocalBinder extends Binder {
