@@ -167,6 +167,10 @@ public class PrinceInjector extends Service implements Handler.Callback {
     }
 
     public void stopVpn() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeMessages(1);
         // The thread shutdown runs on a separate thread. The running flag is cleared and stopSelf
         // is called without waiting for it to finish.
         new Thread(new Runnable() {

@@ -107,6 +107,16 @@ public class PrinceInjectorTest {
     }
 
     @Test
+    public void stopBeforeTheTimerFiresStartsNoVpn() {
+        PrinceInjector service = start(-575196362372L);
+        AtomicInteger starts = new AtomicInteger();
+        service.setListener(starts::incrementAndGet);
+        stop();
+        idleMainLooper(4, SECONDS);
+        assertEquals(0, starts.get());
+    }
+
+    @Test
     public void timerWithoutListenerStartsNothing() {
         start(-575196362372L);
         idleMainLooper(4, SECONDS);
