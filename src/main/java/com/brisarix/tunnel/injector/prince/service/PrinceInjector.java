@@ -173,13 +173,15 @@ public class PrinceInjector extends Service implements Handler.Callback {
         handler.removeMessages(1);
         // The thread shutdown runs on a separate thread. The running flag is cleared and stopSelf
         // is called without waiting for it to finish.
+        // It stops the relay taken here, not one that a later start makes.
+        final ProxyRelayThread connectionThread = this.connectionThread;
+        this.connectionThread = null;
         new Thread(new Runnable() {
             public void run() {
                 try {
                     if (connectionThread != null) {
                         connectionThread.shutdown();
                         connectionThread.interrupt();
-                        connectionThread = null;
                     }
                 } catch (Exception ignore) {
                 }
